@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+public final class PackageSignatureReader extends AbstractSignatureReader {
+   /**
+    * Returns the package's signing certificates; getPackageInfo throws NameNotFoundException when
+    * no such package is installed.
+    */
+   @Override
+   public final Signature[] getSignatures(PackageManager packageManager, String packagePath) throws PackageManager.NameNotFoundException {
+      // 64 == PackageManager.GET_SIGNATURES
+      return packageManager.getPackageInfo(packagePath, 64).signatures;
+   }
+
+   public PackageSignatureReader(byte variant) {
+      super(variant);
+   }
+}
