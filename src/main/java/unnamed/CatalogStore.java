@@ -348,7 +348,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
     public void add(TreeNode node) {
         // The node must be attached before the set is touched.
         if (!node.isAttached()) {
-            NodeErrors.fail("DepthSortedSet.add called on an unattached node");
+            Failures.fail("DepthSortedSet.add called on an unattached node");
         }
         ((NodeSet) this.value).add(node);
     }
@@ -594,7 +594,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 return overrideSize;
             }
         }
-        return ((BaseTextStyle) Lookups.fromNode(node, DefaultLocals.BASE_STYLE)).fontSize;
+        return ((TextStyleSpec) Lookups.fromNode(node, DefaultLocals.BASE_STYLE)).fontSize;
     }
 
     public MemoryKey newCacheKey(LoadRequest request, Object data, LoadOptions options, LoadListener listener) {
@@ -714,7 +714,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
     public boolean remove(TreeNode node) {
         // Same precondition as add.
         if (!node.isAttached()) {
-            NodeErrors.fail("DepthSortedSet.remove called on an unattached node");
+            Failures.fail("DepthSortedSet.remove called on an unattached node");
         }
         return ((NodeSet) this.value).remove(node);
     }
@@ -955,7 +955,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 // A released store is never entered, and entering twice fails.
                 if (!store.released) {
                     if (store.entered) {
-                        RuntimeErrors.fail("ManagedValuesStore tried to enter composition twice. Did you attempt to install the same store multiple times or into two compositions?");
+                        Failures.fail("ManagedValuesStore tried to enter composition twice. Did you attempt to install the same store multiple times or into two compositions?");
                     }
                     store.enter();
                     store.entered = true;

@@ -103,7 +103,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
                badgeMap = copy;
                badgeMap.remove(key);
                // One remaining entry becomes a singleton map and none becomes
-               // EmptyMapValue.INSTANCE.
+               // NoEntries.INSTANCE.
                int size = badgeMap.size();
                if (size != 0) {
                   if (size == 1) {
@@ -111,7 +111,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
                      badgeMap = Collections.singletonMap(entry.getKey(), entry.getValue());
                   }
                } else {
-                  badgeMap = EmptyMapValue.INSTANCE;
+                  badgeMap = NoEntries.INSTANCE;
                }
             } else {
                badgeMap = model.getState().badges;
@@ -145,7 +145,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
                   // Drop only the first matching tag
                   boolean removed = false;
                   for (Object item : tags) {
-                     if (!removed && EqualityUtils.areEqual(item, tag)) {
+                     if (!removed && LoadCallback.areEqual(item, tag)) {
                         removed = true;
                      } else {
                         updated.add(item);
@@ -214,7 +214,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
          case 10: {
             long position = ((PackedPosition) value).packedValue;
             GestureNode node = (GestureNode) target;
-            GestureHandler handler = (GestureHandler) CoreUtils.currentValueOf(node, GestureLocals.HANDLER_KEY);
+            GestureHandler handler = (GestureHandler) Lookups.fromNode(node, GestureLocals.HANDLER_KEY);
             // Nothing is launched when the node has no current handler.
             if (handler != null) {
                GestureCallback callback = new GestureCallback(node, position);

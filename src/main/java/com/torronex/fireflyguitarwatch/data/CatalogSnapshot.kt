@@ -1,6 +1,6 @@
 package com.torronex.fireflyguitarwatch.data
 
-import unnamed.hl
+import unnamed.CachedPage
 
 /**
  * watched and pages default to empty, so a snapshot needs only products and badges.
@@ -9,5 +9,5 @@ data class CatalogSnapshot(
     val products: List<Guitar>,
     val badges: Map<Long, Badge>,
     val watched: List<Long> = emptyList(),
-    val pages: Map<Int, hl> = emptyMap(),
+    val pages: Map<Int, CachedPage> = emptyMap(),
 )

@@ -1,0 +1,6 @@
+// Stand-in for the Kotlin runtime's one-argument function type.
+package unnamed;
+
+interface ActionEvent {
+    Object dispatch(Object value);
+}
