@@ -51,7 +51,7 @@ class MainActivity : Activity() {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(SYNC_WORK, ExistingPeriodicWorkPolicy.KEEP, sync)
-        val provider = ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
+        val provider = ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory(application))
         browse = provider[BrowseViewModel::class.java]
         settings = provider[SettingsViewModel::class.java]
         content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
