@@ -160,9 +160,6 @@ final class CoreUtils {
 
 final class UnitValue {
     static final UnitValue INSTANCE = new UnitValue();
-
-    @Override
-    public String toString() { return "kotlin.Unit"; }
 }
 
 /** A kotlin.random.Random whose numbers come from the generator getRandom returns. */

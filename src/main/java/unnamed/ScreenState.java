@@ -37,7 +37,7 @@ public final class ScreenState {
       this.option = option;
    }
 
-   /** Bit k of mask keeps the state's own value in place of the parameter after state at k. */
+   /** Bit k of mask keeps the state's own value instead of the (k + 1)th parameter after state. */
    public static ScreenState copy(ScreenState state, List<Guitar> products, Map<Long, Badge> badges, List<String> productTypes,
          Long selectedId, boolean loading, boolean missing, boolean unreadable, boolean inStockOnly, Set<String> tags,
          ListOption option, int mask) {
