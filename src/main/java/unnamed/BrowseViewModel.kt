@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /** The browse screen's model over the saved catalogue and the settings store. */
 class BrowseViewModel(app: Application) : AndroidViewModel(app) {
     @JvmField val store = CatalogStore(app, 0.toByte())
-    @JvmField val settings: SharedPreferences = app.getSharedPreferences(ml.SETTINGS, Context.MODE_PRIVATE)
+    @JvmField val settings: SharedPreferences = app.getSharedPreferences(CatalogRepository.SETTINGS, Context.MODE_PRIVATE)
 
     /** NEW badges the user opened; a load that ends later doesn't bring them back. */
     @JvmField val openedBadgeIds: MutableSet<Long> = HashSet()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /** The settings' model: the three saved switches, one state per SettingsUpdateTask variant. */
 class SettingsViewModel(app: Application) : AndroidViewModel(app) {
-    @JvmField val settings: SharedPreferences = app.getSharedPreferences(ml.SETTINGS, Context.MODE_PRIVATE)
+    @JvmField val settings: SharedPreferences = app.getSharedPreferences(CatalogRepository.SETTINGS, Context.MODE_PRIVATE)
     @JvmField val values = SettingsUpdateTask.KEYS.map { MutableStateFlow(settings.getBoolean(it, true)) }
 
     fun launchUpdate(task: SettingsUpdateTask) = viewModelScope.launch(block = task)

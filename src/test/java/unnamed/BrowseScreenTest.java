@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(ml.SETTINGS, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(CatalogRepository.SETTINGS, 0);
 
     @After
     public void tearDown() {

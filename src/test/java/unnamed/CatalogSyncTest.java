@@ -53,7 +53,7 @@ public class CatalogSyncTest {
         feed = tmp.getRoot().toPath().resolve("feed.jsonl");
         Files.copy(Path.of("stubs/shop/products.jsonl"), feed);
         server = ShopServer.start(0, feed);
-        app.getSharedPreferences(ml.SETTINGS, 0).edit().putString(ml.FEED_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        app.getSharedPreferences(CatalogRepository.SETTINGS, 0).edit().putString(CatalogRepository.FEED_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
         workManager = TestHost.installWorkManager(app);
     }
 

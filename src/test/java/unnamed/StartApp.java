@@ -25,7 +25,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerImpl workManager = TestHost.installWorkManager(app);
-        app.getSharedPreferences(ml.SETTINGS, 0).edit().putString(ml.FEED_URL, System.getProperty("shop.url", ml.SHOP_URL)).commit();
+        app.getSharedPreferences(CatalogRepository.SETTINGS, 0).edit().putString(CatalogRepository.FEED_URL, System.getProperty("shop.url", CatalogRepository.SHOP_URL)).commit();
         TestHost.connectNetwork(app);
         print("Screen at start", Robolectric.buildActivity(MainActivity.class).setup().get());
         try {

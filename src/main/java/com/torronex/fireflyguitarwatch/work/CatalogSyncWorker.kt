@@ -6,10 +6,10 @@ import androidx.work.WorkerParameters
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.fp1
-import unnamed.hq0
-import unnamed.il
-import unnamed.ml
+import unnamed.CatalogRepository
+import unnamed.NewGuitarNotifier
+import unnamed.SyncException
+import unnamed.SyncResult
 
 class CatalogSyncWorker(
     context: Context,
@@ -18,13 +18,13 @@ class CatalogSyncWorker(
 
     override suspend fun doWork(): Result {
         return try {
-            val repo = ml(applicationContext)
-            val result: fp1 = withContext(Dispatchers.IO) { repo.syncNow() }
-            hq0.G(applicationContext, result)
+            val repo = CatalogRepository(applicationContext)
+            val result: SyncResult = withContext(Dispatchers.IO) { repo.syncNow() }
+            NewGuitarNotifier.notifyNewGuitars(applicationContext, result)
             Result.success()
         } catch (e: CancellationException) {
             throw e
-        } catch (e: il) {
+        } catch (e: SyncException) {
             Result.retry()
         } catch (e: Exception) {
             Result.retry()

@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Tells the user about the guitars a sync saw for the first time. */
-public final class hq0 {
+public final class NewGuitarNotifier {
    public static final String CHANNEL = "new_guitars";
    public static final int NOTIFICATION_ID = 1;
 
    /** Posts one notification naming the new guitars; none when there are none or it is switched off. */
-   public static void G(Context context, fp1 result) {
+   public static void notifyNewGuitars(Context context, SyncResult result) {
       List<Guitar> guitars = result.newGuitars;
-      if (guitars.isEmpty() || !context.getSharedPreferences(ml.SETTINGS, Context.MODE_PRIVATE).getBoolean(SettingsUpdateTask.NOTIFY_NEW, true)) {
+      if (guitars.isEmpty() || !context.getSharedPreferences(CatalogRepository.SETTINGS, Context.MODE_PRIVATE).getBoolean(SettingsUpdateTask.NOTIFY_NEW, true)) {
          return;
       }
       NotificationManager manager = context.getSystemService(NotificationManager.class);

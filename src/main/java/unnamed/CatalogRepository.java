@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The catalogue repository: syncs the shop's feed into the saved catalogue. */
-public final class ml {
+public final class CatalogRepository {
    /** The app's settings store, and its key for the feed's base address. */
    public static final String SETTINGS = "settings";
    public static final String FEED_URL = "feed_url";
@@ -34,7 +34,7 @@ public final class ml {
    private final CatalogStore store;
    private final String baseUrl;
 
-   public ml(Context context) {
+   public CatalogRepository(Context context) {
       this.store = new CatalogStore(context, (byte) 0);
       this.baseUrl = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(FEED_URL, SHOP_URL);
    }
@@ -44,7 +44,7 @@ public final class ml {
     * guitars the saved one lacks get NEW, except on the very first sync; the other badges stay with
     * their products, and the watched ids stay.
     */
-   public fp1 syncNow() throws il {
+   public SyncResult syncNow() throws SyncException {
       CatalogSnapshot previous = store.loadCatalog();
       Map<Integer, CachedPage> oldPages = previous == null ? Collections.emptyMap() : previous.getPages();
       Map<Integer, CachedPage> pages = new LinkedHashMap<>();
@@ -78,11 +78,11 @@ public final class ml {
       }
       List<Long> watched = previous == null ? Collections.emptyList() : previous.getWatched();
       store.saveCatalog(new CatalogSnapshot(products, badges, watched, pages));
-      return new fp1(newGuitars);
+      return new SyncResult(newGuitars);
    }
 
    /** Asks for the page with the cached page's ETag; a 304 answer gives the cached page back. */
-   private CachedPage fetchPage(int number, CachedPage cached) throws il {
+   private CachedPage fetchPage(int number, CachedPage cached) throws SyncException {
       try {
          HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/products.json?page=" + number).openConnection();
          try {
@@ -94,7 +94,7 @@ public final class ml {
                return cached;
             }
             if (code != HttpURLConnection.HTTP_OK) {
-               throw new il("HTTP " + code + " for page " + number, null);
+               throw new SyncException("HTTP " + code + " for page " + number, null);
             }
             String body;
             try (InputStream in = connection.getInputStream()) {
@@ -115,7 +115,7 @@ public final class ml {
             connection.disconnect();
          }
       } catch (IOException | JSONException e) {
-         throw new il("Couldn't read page " + number, e);
+         throw new SyncException("Couldn't read page " + number, e);
       }
    }
 }
