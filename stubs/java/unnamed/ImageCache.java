@@ -281,14 +281,6 @@ final class UriPaths {
     }
 }
 
-final class Bitmaps {
-    static final Bitmap.Config[] CONFIGS = {Bitmap.Config.ARGB_8888, Bitmap.Config.RGBA_F16};
-}
-
-final class FilePaths {
-    static final String SEPARATOR = File.separator;
-}
-
 final class FileSystemAccess {
     FileMetadata metadata(Path path) {
         File file = path.toFile();

@@ -11,9 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
@@ -29,48 +27,8 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 
-/** A list that is filled and then handed on; its iterators are ListCursors. */
-final class BuiltList extends ArrayList {
-    @Override
-    public ListIterator listIterator(int index) {
-        return new ListCursor(this, index);
-    }
-}
-
-/** A read-only cursor over a list. */
-final class ListCursor implements ListIterator {
-    private final List list;
-    private int index;
-
-    ListCursor(List list, int index) {
-        this.list = list;
-        this.index = index;
-    }
-
-    public boolean hasNext() { return index < list.size(); }
-
-    public Object next() {
-        if (!hasNext()) throw new NoSuchElementException();
-        return list.get(index++);
-    }
-
-    public boolean hasPrevious() { return index > 0; }
-
-    public Object previous() {
-        if (!hasPrevious()) throw new NoSuchElementException();
-        return list.get(--index);
-    }
-
-    public int nextIndex() { return index; }
-
-    public int previousIndex() { return index - 1; }
-
-    public void remove() { throw new UnsupportedOperationException(); }
-
-    public void set(Object e) { throw new UnsupportedOperationException(); }
-
-    public void add(Object e) { throw new UnsupportedOperationException(); }
-}
+/** A list that is filled and then handed on. */
+final class BuiltList extends ArrayList {}
 
 final class ListBuilders {
     static BuiltList create() { return new BuiltList(); }

@@ -5,8 +5,6 @@ package unnamed;
 import com.google.protobuf.CodedOutputStream;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 final class CodedOutput {
     final CodedOutputStream stream;
@@ -21,14 +19,6 @@ interface ProtoMessage {}
 
 interface MessageSchema {
     void writeTo(Object message, GroupWriter writer) throws IOException;
-}
-
-final class ProtoCharsets {
-    static final Charset UTF_8 = StandardCharsets.UTF_8;
-}
-
-final class ProtoRuntime {
-    static final ProtoRuntime INSTANCE = new ProtoRuntime();
 }
 
 interface InfoFactory {}

@@ -18,10 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,7 +33,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.locks.ReadWriteLock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,13 +62,11 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         // Timestamps are written only when present, so readLongOrNull reads them back as null.
         Number publishedAt = guitar.getPublishedAt();
         if (publishedAt != null) {
-            long b = publishedAt.longValue();
-            o.put("publishedAt", b);
+            o.put("publishedAt", publishedAt.longValue());
         }
         Number lastAvailableAt = guitar.getLastAvailableAt();
         if (lastAvailableAt != null) {
-            long b2 = lastAvailableAt.longValue();
-            o.put("lastAvailableAt", b2);
+            o.put("lastAvailableAt", lastAvailableAt.longValue());
         }
         return o;
     }
@@ -136,11 +131,10 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 if (badge != null && (productList == null || !productList.isEmpty())) {
                     ListIterator it = productList.listIterator(0);
                     while (true) {
-                        ListCursor cursor = (ListCursor) it;
-                        if (!cursor.hasNext()) {
+                        if (!it.hasNext()) {
                             break;
                         }
-                        Guitar candidate = (Guitar) cursor.next();
+                        Guitar candidate = (Guitar) it.next();
                         if (candidate.getId() == id) {
                             badgesBuilder.put(idLong, badge);
                             break;
@@ -314,10 +308,9 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
     public void load(LoadCallback callback) {
         NamedThreadFactory threadFactory = new NamedThreadFactory("EmojiCompatInitializer");
         LinkedBlockingDeque<Runnable> queue = new LinkedBlockingDeque<>();
-        TimeUnit timeUnit = TimeUnit.SECONDS;
         // No core threads and at most one worker; with allowCoreThreadTimeOut the thread ends
         // after 15 idle seconds.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, timeUnit, queue, threadFactory);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, queue, threadFactory);
         executor.allowCoreThreadTimeOut(true);
         executor.execute(new LoadTask(this, callback, executor, (byte) 2));
     }
@@ -400,16 +393,16 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             synchronized (store.lock) {
                 // The strong cache is checked first; the weak entries are scanned only on a miss,
                 // and the first one whose image is still reachable wins.
-                StrongEntry strongEntry = (StrongEntry) ((LinkedHashMap) ((LruStore) store.strong.cache).map).get(key);
+                StrongEntry strongEntry = (StrongEntry) store.strong.cache.map.get(key);
                 cached = strongEntry == null ? null : new CachedImage(strongEntry.image, strongEntry.extras);
                 if (cached == null) {
                     WeakStore weakStore = store.weak;
-                    ArrayList entries = (ArrayList) ((LinkedHashMap) weakStore.map).get(key);
+                    ArrayList entries = weakStore.map.get(key);
                     if (entries != null) {
                         int count = entries.size();
                         for (int index = 0; index < count; index++) {
                             WeakEntry entry = (WeakEntry) entries.get(index);
-                            LoadedImage image = (LoadedImage) entry.imageRef.get();
+                            LoadedImage image = entry.imageRef.get();
                             cached = image == null ? null : new CachedImage(image, entry.extras);
                             if (cached != null) {
                                 break;
@@ -421,8 +414,8 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 // Images that can't be shared are taken out of the cache
                 if (cached != null && !cached.image.isShareable()) {
                     synchronized (store.lock) {
-                        LruStore strongCache = (LruStore) store.strong.cache;
-                        Object removed = ((LinkedHashMap) strongCache.map).remove(key);
+                        LruStore strongCache = store.strong.cache;
+                        Object removed = strongCache.map.remove(key);
                         if (removed != null) {
                             // The store's size must drop by the removed entry's size so later size
                             // checks stay right. Re-entering store.lock here is allowed because
@@ -430,7 +423,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                             strongCache.size = strongCache.currentSize() - strongCache.sizeOf(key, removed);
                             strongCache.entryRemoved(key, removed, null);
                         }
-                        ((LinkedHashMap) store.weak.map).remove(key);
+                        store.weak.map.remove(key);
                     }
                 }
             }
@@ -543,7 +536,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         }
         MutableValue loaded = States.mutableStateOf(Boolean.FALSE);
         FontLoadCallback callback = new FontLoadCallback(loaded, this);
-        ((ReadWriteLock) emoji.lock).writeLock().lock();
+        emoji.lock.writeLock().lock();
         try {
             // The write lock keeps the state from changing between this check and the add. When
             // loading has already finished, the callback is posted to the main handler with the
@@ -557,7 +550,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 handler.post(new CallbackDispatch(list, state, null));
             }
         } finally {
-            ((ReadWriteLock) emoji.lock).writeLock().unlock();
+            emoji.lock.writeLock().unlock();
         }
         return loaded;
     }
@@ -581,7 +574,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
 
     public long resolveFontSize() {
         TextNode node = (TextNode) this.value;
-        long fontSize = ((TextStyleSpec) node.params.textStyle).fontSize;
+        long fontSize = node.params.textStyle.fontSize;
         // A size of 16L in the style falls through to the FONT_SIZE override and then to the base
         // style.
         if (fontSize != 16L) {
@@ -616,8 +609,8 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 break;
             }
             KeyerEntry entry = (KeyerEntry) keyers.get(index);
-            UriKeyer keyer = (UriKeyer) entry.keyer;
-            if (((TypeMatcher) entry.type).isInstance(data)) {
+            UriKeyer keyer = entry.keyer;
+            if (entry.type.isInstance(data)) {
                 // Mode 0 keys only android.resource URIs and mode 1 only files; any other mode
                 // uses the raw text.
                 switch (keyer.mode) {
@@ -626,7 +619,6 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         if (LoadCallback.areEqual(uri.scheme, "android.resource")) {
                             String text = String.valueOf(uri);
                             Configuration configuration = options.context.getResources().getConfiguration();
-                            Bitmap.Config[] configs = Bitmaps.CONFIGS;
                             // uiMode & 0x30 is the night-mode bits, so the same resource gets a
                             // different key in light and dark mode.
                             str = text + ":" + (configuration.uiMode & 0x30);
@@ -643,7 +635,6 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                             str = null;
                             break;
                         }
-                        Bitmap.Config[] configs = Bitmaps.CONFIGS;
                         // Asset files and requests without ADD_LAST_MODIFIED get no key from this
                         // keyer.
                         if (LoadCallback.areEqual(uri.scheme, "file") && LoadCallback.areEqual(Lists.firstOrNull(UriPaths.segments(uri)), "android_asset")
@@ -654,8 +645,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         String filePath = UriPaths.filePath(uri);
                         if (filePath != null) {
                             FileSystemAccess fileSystem = options.fileSystem;
-                            String separator = FilePaths.SEPARATOR;
-                            Long lastModified = (Long) fileSystem.metadata(PlatformCompat.toPath(filePath)).lastModified;
+                            Long lastModified = fileSystem.metadata(PlatformCompat.toPath(filePath)).lastModified;
                             // The last-modified time is part of the key, so a changed file misses
                             // the cache instead of reusing the old image.
                             str = uri + "-" + lastModified;
@@ -774,8 +764,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             }
             JSONArray watchedArr = new JSONArray();
             for (Number watchedId : snapshot.getWatched()) {
-                long b = watchedId.longValue();
-                watchedArr.put(b);
+                watchedArr.put(watchedId.longValue());
             }
             JSONArray pagesArr = new JSONArray();
             // Pages are sorted by number so the file lists them in ascending order.
@@ -785,7 +774,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 Integer key = (Integer) entry2.getKey();
                 CachedPage pageEntry = (CachedPage) entry2.getValue();
                 JSONArray productsArr2 = new JSONArray();
-                for (Guitar p2 : (List<Guitar>) pageEntry.products) {
+                for (Guitar p2 : pageEntry.products) {
                     productsArr2.put(toJson(p2));
                 }
                 JSONObject pageObj = new JSONObject()
@@ -909,7 +898,6 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
 
     public CatalogStore(CodedOutput output) {
         this.kind = (byte) 8;
-        Charset utf8 = ProtoCharsets.UTF_8;
         this.value = output;
         output.writer = this;
     }
@@ -964,13 +952,11 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             }
             case 27:
                 this.value = new CopyOnWriteArrayList<>();
-                new HashMap<>();
                 return;
             case 29:
                 this.value = Build.VERSION.SDK_INT >= 28 ? new PlatformCompat((byte) 10) : new PlatformCompat((byte) 11);
                 return;
             default: {
-                ProtoRuntime runtime = ProtoRuntime.INSTANCE;
                 InfoFactory descriptorFactory;
                 // The descriptor-based factory is only present in full protobuf builds
                 try {
@@ -983,7 +969,6 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 InfoFactory[] factories = {SimpleInfoFactory.INSTANCE, descriptorFactory};
                 CompositeInfoFactory composite = new CompositeInfoFactory();
                 composite.factories = factories;
-                Charset utf8 = ProtoCharsets.UTF_8;
                 this.value = composite;
                 return;
             }

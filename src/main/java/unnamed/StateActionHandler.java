@@ -2,7 +2,6 @@ package unnamed;
 
 import com.torronex.fireflyguitarwatch.data.Badge;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -153,7 +152,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
                   }
                } else {
                   updated = new LinkedHashSet<>(CollectionSizing.mapCapacity(tags.size() + 1));
-                  updated.addAll((Collection) tags);
+                  updated.addAll(tags);
                   updated.add(tag);
                }
                model.updateState(ScreenState.copy(model.getState(), null, null, null, null, false, false, false, false, updated, null, 767));
@@ -176,7 +175,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
             Iterable snapshot;
             try {
                // Listeners are copied under the lock so that iteration runs without holding it.
-               snapshot = IterableUtils.toList((Iterable) registry.listeners.values());
+               snapshot = IterableUtils.toList(registry.listeners.values());
             } finally {
                lock.unlock();
             }
