@@ -366,10 +366,10 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         long type = TextUnits.type(unit);
         byte b = 0;
         if (!TextUnitTypes.matches(type, 0L)) {
-            if (TextUnitTypes.matches(type, 4294967296L)) {
+            if (TextUnitTypes.matches(type, 1L << 32)) {
                 b = (byte) 1;
             } else {
-                if (TextUnitTypes.matches(type, 8589934592L)) {
+                if (TextUnitTypes.matches(type, 2L << 32)) {
                     b = (byte) 2;
                 }
             }
@@ -619,9 +619,9 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         if (LoadCallback.areEqual(uri.scheme, "android.resource")) {
                             String text = String.valueOf(uri);
                             Configuration configuration = options.context.getResources().getConfiguration();
-                            // uiMode & 0x30 is the night-mode bits, so the same resource gets a
-                            // different key in light and dark mode.
-                            str = text + ":" + (configuration.uiMode & 0x30);
+                            // UI_MODE_NIGHT_MASK holds the night-mode bits, so the same resource
+                            // gets a different key in light and dark mode.
+                            str = text + ":" + (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK);
                             break;
                         }
                         str = null;
@@ -682,7 +682,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
     public void notifyVisibility(View view, int virtualId, boolean visible) {
         // The three-argument notifyViewVisibilityChanged exists only from API 27; older versions
         // get no call.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ((AutofillManager) this.value).notifyViewVisibilityChanged(view, virtualId, visible);
         }
     }
@@ -725,7 +725,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         // Moving to the pivot, rotating and moving back turns about the pivot and not about the
         // origin; the order of the three calls must stay as it is.
         float f = Float.intBitsToFloat((int) (pivot >> 32));
-        float f2 = Float.intBitsToFloat((int) (pivot & 4294967295L));
+        float f2 = Float.intBitsToFloat((int) (pivot & 0xffffffffL));
         canvas.translate(f, f2);
         canvas.rotate(angle);
         canvas.translate(-f, -f2);
@@ -735,7 +735,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         CanvasOps canvas = ((DrawTarget) this.value).canvas();
         // Same order as in rotate, so scaling keeps the pivot in place.
         float f = Float.intBitsToFloat((int) (pivot >> 32));
-        float f2 = Float.intBitsToFloat((int) (pivot & 4294967295L));
+        float f2 = Float.intBitsToFloat((int) (pivot & 0xffffffffL));
         canvas.translate(f, f2);
         canvas.scale(sx, sy);
         canvas.translate(-f, -f2);
@@ -954,7 +954,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                 this.value = new CopyOnWriteArrayList<>();
                 return;
             case 29:
-                this.value = Build.VERSION.SDK_INT >= 28 ? new PlatformCompat((byte) 10) : new PlatformCompat((byte) 11);
+                this.value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new PlatformCompat((byte) 10) : new PlatformCompat((byte) 11);
                 return;
             default: {
                 InfoFactory descriptorFactory;

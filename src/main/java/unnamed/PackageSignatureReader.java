@@ -10,8 +10,7 @@ public final class PackageSignatureReader extends AbstractSignatureReader {
     */
    @Override
    public final Signature[] getSignatures(PackageManager packageManager, String packagePath) throws PackageManager.NameNotFoundException {
-      // 64 == PackageManager.GET_SIGNATURES
-      return packageManager.getPackageInfo(packagePath, 64).signatures;
+      return packageManager.getPackageInfo(packagePath, PackageManager.GET_SIGNATURES).signatures;
    }
 
    public PackageSignatureReader(byte variant) {

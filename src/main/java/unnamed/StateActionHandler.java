@@ -48,7 +48,7 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
                      while (true) {
                         long slots = metadata[group];
                         // Visit only the occupied slots of each 8-slot group
-                        if ((~slots << 7 & slots & 0x8080808080808080L) != -9187201950435737472L) {
+                        if ((~slots << 7 & slots & 0x8080808080808080L) != 0x8080808080808080L) {
                            // Gives 8 slots for every group before lastGroup and 7 for lastGroup
                            // itself. With lastGroup 2, group 0 scans 8 and group 2 scans 7, which
                            // then ends the loop.
