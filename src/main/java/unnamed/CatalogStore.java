@@ -118,15 +118,14 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             Long idLong = StringParsing.toLongOrNull(keyStr);
             if (idLong != null) {
                 long id = idLong.longValue();
-                Badge valueBadge;
+                Badge badge;
                 try {
                     // An unknown or missing badge name makes valueOf throw, and that badge is
                     // dropped.
-                    valueBadge = Badge.valueOf(badgesObj.optString(keyStr));
+                    badge = Badge.valueOf(badgesObj.optString(keyStr));
                 } catch (Throwable e) {
-                    valueBadge = null;
+                    badge = null;
                 }
-                Badge badge = valueBadge;
                 // Only keep badges for products that are still in the catalog
                 if (badge != null && (productList == null || !productList.isEmpty())) {
                     ListIterator it = productList.listIterator(0);
@@ -187,25 +186,24 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         // A page entry without a products array is left out entirely, not stored
                         // as an empty page.
                         if (productArr != null) {
-                            BuiltList products2 = ListBuilders.create();
+                            BuiltList pageItems = ListBuilders.create();
                             for (int productIndex = 0; productIndex < productArr.length(); productIndex++) {
-                                JSONObject item2 = productArr.optJSONObject(productIndex);
-                                if (item2 != null) {
-                                    Guitar g2 = parseGuitar(item2);
-                                    if (g2 != null) {
-                                        products2.add(g2);
+                                JSONObject pageItem = productArr.optJSONObject(productIndex);
+                                if (pageItem != null) {
+                                    Guitar pageGuitar = parseGuitar(pageItem);
+                                    if (pageGuitar != null) {
+                                        pageItems.add(pageGuitar);
                                     }
                                 }
                             }
-                            BuiltList pageProducts = ListBuilders.build(products2);
+                            BuiltList pageProducts = ListBuilders.build(pageItems);
                             // A missing or null etag is stored as an empty string; others are
                             // trimmed.
-                            String eTag = "";
+                            String etag = "";
                             if (pageEntry.has("etag") && !pageEntry.isNull("etag")) {
-                                eTag = CharSequences.trim(pageEntry.optString("etag")).toString();
+                                etag = CharSequences.trim(pageEntry.optString("etag")).toString();
                             }
-                            String pageEtag = eTag;
-                            pagesByNumber.put(pageNumber, new CachedPage(pageEtag, pageProducts));
+                            pagesByNumber.put(pageNumber, new CachedPage(etag, pageProducts));
                         }
                     }
                 }
@@ -248,19 +246,17 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             // subdomains and other ports are dropped. The URL text is stored as given.
             if (LoadCallback.areEqual(url.getProtocol(), "https")) {
                 if (url.getPort() == -1 || url.getPort() == 443) {
-                    boolean isValidHost = false;
-                    String str = url.getHost();
-                    if (LoadCallback.areEqual(str, "cdn.shopify.com") || LoadCallback.areEqual(str, "guitarsgarden.com")) {
-                        isValidHost = true;
+                    String host = url.getHost();
+                    if (LoadCallback.areEqual(host, "cdn.shopify.com") || LoadCallback.areEqual(host, "guitarsgarden.com")) {
+                        isValid = true;
                     }
-                    isValid = isValidHost;
                 }
             }
             if (isValid) {
                 imageList.add(imageUrl);
             }
         }
-        BuiltList list = ListBuilders.build(imageList);
+        BuiltList images = ListBuilders.build(imageList);
         String extractedTitle = CharSequences.trim(obj.optString("title")).toString();
         if (extractedTitle.length() == 0) {
             titleText = handleText;
@@ -272,14 +268,13 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         // A missing inStock reads as false and a missing listed as true.
         boolean inStock = obj.optBoolean("inStock", false);
         boolean listed = obj.optBoolean("listed", true);
-        String trimmedType = "";
+        String productType = "";
         if (obj.has("productType") && !obj.isNull("productType")) {
-            trimmedType = CharSequences.trim(obj.optString("productType")).toString();
+            productType = CharSequences.trim(obj.optString("productType")).toString();
         }
-        String productType = trimmedType;
         Long publishedAt = readLongOrNull(obj, "publishedAt");
         Long lastAvailable = readLongOrNull(obj, "lastAvailableAt");
-        return new Guitar(idVal, titleText, handleText, price, description, list, inStock, listed, productType, publishedAt, lastAvailable);
+        return new Guitar(idVal, titleText, handleText, price, description, images, inStock, listed, productType, publishedAt, lastAvailable);
     }
 
     public CatalogStore(boolean isInternal) {
@@ -601,11 +596,11 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         List keyers = ((LoaderCore) this.value).components.keyers;
         int count = keyers.size();
         int index = 0;
-        String str;
+        String keyText;
         // The first keyer that accepts the data and yields a key wins
         while (true) {
             if (index >= count) {
-                str = null;
+                keyText = null;
                 break;
             }
             KeyerEntry entry = (KeyerEntry) keyers.get(index);
@@ -621,10 +616,10 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                             Configuration configuration = options.context.getResources().getConfiguration();
                             // UI_MODE_NIGHT_MASK holds the night-mode bits, so the same resource
                             // gets a different key in light and dark mode.
-                            str = text + ":" + (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+                            keyText = text + ":" + (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK);
                             break;
                         }
-                        str = null;
+                        keyText = null;
                         break;
                     }
                     case 1: {
@@ -632,14 +627,14 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         String scheme = uri.scheme;
                         // Only a file URI, or a URI with no scheme, that has a path is keyed here.
                         if (scheme != null && !scheme.equals("file") || uri.path == null) {
-                            str = null;
+                            keyText = null;
                             break;
                         }
                         // Asset files and requests without ADD_LAST_MODIFIED get no key from this
                         // keyer.
                         if (LoadCallback.areEqual(uri.scheme, "file") && LoadCallback.areEqual(Lists.firstOrNull(UriPaths.segments(uri)), "android_asset")
                                 || !(Boolean) Lookups.fromOptions(options, OptionKeys.ADD_LAST_MODIFIED)) {
-                            str = null;
+                            keyText = null;
                             break;
                         }
                         String filePath = UriPaths.filePath(uri);
@@ -648,23 +643,23 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                             Long lastModified = fileSystem.metadata(PlatformCompat.toPath(filePath)).lastModified;
                             // The last-modified time is part of the key, so a changed file misses
                             // the cache instead of reusing the old image.
-                            str = uri + "-" + lastModified;
+                            keyText = uri + "-" + lastModified;
                             break;
                         }
-                        str = null;
+                        keyText = null;
                         break;
                     }
                     default:
-                        str = ((ParsedUri) data).text;
+                        keyText = ((ParsedUri) data).text;
                         break;
                 }
-                if (str != null) {
+                if (keyText != null) {
                     break;
                 }
             }
             index++;
         }
-        if (str == null) {
+        if (keyText == null) {
             return null;
         }
         List transformations = (List) Lookups.fromRequest(request, OptionKeys.TRANSFORMATIONS);
@@ -674,9 +669,9 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             LinkedHashMap map = new LinkedHashMap(parameters);
             String sizeText = options.size.toString();
             map.put("coil#size", sizeText);
-            return new MemoryKey(str, map);
+            return new MemoryKey(keyText, map);
         }
-        return new MemoryKey(str, parameters);
+        return new MemoryKey(keyText, parameters);
     }
 
     public void notifyVisibility(View view, int virtualId, boolean visible) {
@@ -724,25 +719,25 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         CanvasOps canvas = ((DrawTarget) this.value).canvas();
         // Moving to the pivot, rotating and moving back turns about the pivot and not about the
         // origin; the order of the three calls must stay as it is.
-        float f = Float.intBitsToFloat((int) (pivot >> 32));
-        float f2 = Float.intBitsToFloat((int) (pivot & 0xffffffffL));
-        canvas.translate(f, f2);
+        float pivotX = Float.intBitsToFloat((int) (pivot >> 32));
+        float pivotY = Float.intBitsToFloat((int) (pivot & 0xffffffffL));
+        canvas.translate(pivotX, pivotY);
         canvas.rotate(angle);
-        canvas.translate(-f, -f2);
+        canvas.translate(-pivotX, -pivotY);
     }
 
     public void scale(float sx, float sy, long pivot) {
         CanvasOps canvas = ((DrawTarget) this.value).canvas();
         // Same order as in rotate, so scaling keeps the pivot in place.
-        float f = Float.intBitsToFloat((int) (pivot >> 32));
-        float f2 = Float.intBitsToFloat((int) (pivot & 0xffffffffL));
-        canvas.translate(f, f2);
+        float pivotX = Float.intBitsToFloat((int) (pivot >> 32));
+        float pivotY = Float.intBitsToFloat((int) (pivot & 0xffffffffL));
+        canvas.translate(pivotX, pivotY);
         canvas.scale(sx, sy);
-        canvas.translate(-f, -f2);
+        canvas.translate(-pivotX, -pivotY);
     }
 
-    public void translate(float v, float w) {
-        ((DrawTarget) this.value).canvas().translate(v, w);
+    public void translate(float dx, float dy) {
+        ((DrawTarget) this.value).canvas().translate(dx, dy);
     }
 
     /** Writes the snapshot to a temporary file first and then moves it in place. */
@@ -768,19 +763,19 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             }
             JSONArray pagesArr = new JSONArray();
             // Pages are sorted by number so the file lists them in ascending order.
-            TreeMap treeMap = new TreeMap(snapshot.getPages());
-            for (Iterator iterator = treeMap.entrySet().iterator(); iterator.hasNext();) {
-                Map.Entry entry2 = (Map.Entry) iterator.next();
-                Integer key = (Integer) entry2.getKey();
-                CachedPage pageEntry = (CachedPage) entry2.getValue();
-                JSONArray productsArr2 = new JSONArray();
-                for (Guitar p2 : pageEntry.products) {
-                    productsArr2.put(toJson(p2));
+            TreeMap sortedPages = new TreeMap(snapshot.getPages());
+            for (Iterator iterator = sortedPages.entrySet().iterator(); iterator.hasNext();) {
+                Map.Entry numberedPage = (Map.Entry) iterator.next();
+                Integer pageNumber = (Integer) numberedPage.getKey();
+                CachedPage pageEntry = (CachedPage) numberedPage.getValue();
+                JSONArray pageProductsArr = new JSONArray();
+                for (Guitar pageGuitar : pageEntry.products) {
+                    pageProductsArr.put(toJson(pageGuitar));
                 }
                 JSONObject pageObj = new JSONObject()
-                        .put("page", key.intValue())
+                        .put("page", pageNumber.intValue())
                         .put("etag", pageEntry.etag)
-                        .put("products", productsArr2);
+                        .put("products", pageProductsArr);
                 pagesArr.put(pageObj);
             }
             JSONObject root = new JSONObject()
@@ -833,11 +828,11 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         }
     }
 
-    public CatalogStore(int[] n, float[] left, float[][] widths) {
+    public CatalogStore(int[] arcModes, float[] positions, float[][] points) {
         this.kind = (byte) 2;
-        // There is one segment between each pair of neighboring positions, so n and widths need at
-        // least left.length - 1 and left.length entries.
-        int segmentCount = left.length - 1;
+        // There is one segment between each pair of neighboring positions, so arcModes and points
+        // need at least positions.length - 1 and positions.length entries.
+        int segmentCount = positions.length - 1;
         ArcSegment[][] segments = new ArcSegment[segmentCount][];
         int lastStart = 1;
         int mode = 1;
@@ -845,7 +840,7 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         for (int pathIndex = 0; pathIndex < segmentCount; pathIndex = next) {
             // A value outside 0..5 keeps the mode of the previous segment. Starting from 1, the
             // codes 3, 3, 3 give modes 2, 1, 2.
-            switch (n[pathIndex]) {
+            switch (arcModes[pathIndex]) {
                 case 0:
                     mode = 3;
                     break;
@@ -873,11 +868,11 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                     mode = 5;
                     break;
             }
-            float[] startPoints = widths[pathIndex];
+            float[] startPoints = points[pathIndex];
             next = pathIndex + 1;
-            float[] endPoints = widths[next];
-            float startPosition = left[pathIndex];
-            float endPosition = left[next];
+            float[] endPoints = points[next];
+            float startPosition = positions[pathIndex];
+            float endPosition = positions[next];
             // Points are taken as x, y pairs, one arc for each pair; four values give two arcs.
             int count = startPoints.length / 2 + startPoints.length % 2;
             ArcSegment[] splines = new ArcSegment[count];
@@ -912,8 +907,8 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         this.value = loader;
     }
 
-    public CatalogStore(byte kind2, char dummy) {
-        this.kind = kind2;
+    public CatalogStore(byte kind, char dummy) {
+        this.kind = kind;
     }
 
     public CatalogStore(byte kind) {

@@ -11,11 +11,11 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class StateActionHandler extends ActionBase implements ActionEvent {
-   public final byte $action;
+   public final byte action;
 
    public StateActionHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, byte action) {
       super(arity, receiver, owner, name, signature, flags);
-      this.$action = action;
+      this.action = action;
    }
 
    /**
@@ -24,10 +24,9 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
     */
    @Override
    public final Object dispatch(Object value) {
-      byte action = this.$action;
       UnitValue result = UnitValue.INSTANCE;
       Object target = this.receiver;
-      switch (action) {
+      switch (this.action) {
          case 0: {
             boolean enabled = (Boolean) value;
             ClickableNode node = (ClickableNode) target;
@@ -97,10 +96,9 @@ public final class StateActionHandler extends ActionBase implements ActionEvent 
             Map badgeMap;
             if (isNew) {
                Map badges = model.getState().badges;
-               Long key = badgeId;
                LinkedHashMap copy = new LinkedHashMap<>(badges);
                badgeMap = copy;
-               badgeMap.remove(key);
+               badgeMap.remove(badgeId);
                // One remaining entry becomes a singleton map and none becomes
                // NoEntries.INSTANCE.
                int size = badgeMap.size();
