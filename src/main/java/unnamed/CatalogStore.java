@@ -596,11 +596,11 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
         List keyers = ((LoaderCore) this.value).components.keyers;
         int count = keyers.size();
         int index = 0;
-        String keyText;
+        String str;
         // The first keyer that accepts the data and yields a key wins
         while (true) {
             if (index >= count) {
-                keyText = null;
+                str = null;
                 break;
             }
             KeyerEntry entry = (KeyerEntry) keyers.get(index);
@@ -614,12 +614,12 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         if (LoadCallback.areEqual(uri.scheme, "android.resource")) {
                             String text = String.valueOf(uri);
                             Configuration configuration = options.context.getResources().getConfiguration();
-                            // UI_MODE_NIGHT_MASK holds the night-mode bits, so the same resource
-                            // gets a different key in light and dark mode.
-                            keyText = text + ":" + (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+                            // uiMode & 0x30 is the night-mode bits, so the same resource gets a
+                            // different key in light and dark mode.
+                            str = text + ":" + (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK);
                             break;
                         }
-                        keyText = null;
+                        str = null;
                         break;
                     }
                     case 1: {
@@ -627,14 +627,14 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                         String scheme = uri.scheme;
                         // Only a file URI, or a URI with no scheme, that has a path is keyed here.
                         if (scheme != null && !scheme.equals("file") || uri.path == null) {
-                            keyText = null;
+                            str = null;
                             break;
                         }
                         // Asset files and requests without ADD_LAST_MODIFIED get no key from this
                         // keyer.
                         if (LoadCallback.areEqual(uri.scheme, "file") && LoadCallback.areEqual(Lists.firstOrNull(UriPaths.segments(uri)), "android_asset")
                                 || !(Boolean) Lookups.fromOptions(options, OptionKeys.ADD_LAST_MODIFIED)) {
-                            keyText = null;
+                            str = null;
                             break;
                         }
                         String filePath = UriPaths.filePath(uri);
@@ -643,23 +643,23 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
                             Long lastModified = fileSystem.metadata(PlatformCompat.toPath(filePath)).lastModified;
                             // The last-modified time is part of the key, so a changed file misses
                             // the cache instead of reusing the old image.
-                            keyText = uri + "-" + lastModified;
+                            str = uri + "-" + lastModified;
                             break;
                         }
-                        keyText = null;
+                        str = null;
                         break;
                     }
                     default:
-                        keyText = ((ParsedUri) data).text;
+                        str = ((ParsedUri) data).text;
                         break;
                 }
-                if (keyText != null) {
+                if (str != null) {
                     break;
                 }
             }
             index++;
         }
-        if (keyText == null) {
+        if (str == null) {
             return null;
         }
         List transformations = (List) Lookups.fromRequest(request, OptionKeys.TRANSFORMATIONS);
@@ -669,9 +669,9 @@ public final class CatalogStore implements MetadataLoader, PopupPositioner, Snap
             LinkedHashMap map = new LinkedHashMap(parameters);
             String sizeText = options.size.toString();
             map.put("coil#size", sizeText);
-            return new MemoryKey(keyText, map);
+            return new MemoryKey(str, map);
         }
-        return new MemoryKey(keyText, parameters);
+        return new MemoryKey(str, parameters);
     }
 
     public void notifyVisibility(View view, int virtualId, boolean visible) {
